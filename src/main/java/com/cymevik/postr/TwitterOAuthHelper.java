@@ -212,31 +212,37 @@ public class TwitterOAuthHelper {
 
     // Split tweet into multiple tweets if needed
     public static ArrayList<String> splitTweet(String originalTweet, Boolean hasMedia) {
+        return splitMessage(originalTweet, hasMedia, 132);
+    }
+
+    // Splits a message into numbered parts of at most maxLength characters before their numbers,
+    // as splitTweet does at 132; LinkedIn and App.net split their posts with it too.
+    static ArrayList<String> splitMessage(String originalTweet, Boolean hasMedia, int maxLength) {
         // Parts are collected in text order here, then copied out numbered.
         ArrayList<String> tweetArray = new ArrayList<String>();
         ArrayList<String> returnArray = new ArrayList<String>();
         // If tweet is greater than 132 characters or has media, break up
-        if (originalTweet.length() > 132 || hasMedia) {
+        if (originalTweet.length() > maxLength || hasMedia) {
             while (originalTweet.length() > 0) {
                 int tweetLength;
-                if (originalTweet.length() < 132) {
+                if (originalTweet.length() < maxLength) {
                     tweetLength = originalTweet.length();
                 } else {
-                    tweetLength = 132;
+                    tweetLength = maxLength;
                 }
                 // Remove the number of characters needed for media
                 if (hasMedia) {
                     // Only the first part gives up 24 characters for the media link, and only when
                     // that would push it past 132. For example, 120 characters plus 24 is 144, so
                     // that part drops to 96 before the word break.
-                    if ((tweetLength + 24) > 132) {
+                    if ((tweetLength + 24) > maxLength) {
                         tweetLength -= 24;
                     }
                     hasMedia = false;
                 }
-                // When more than 132 characters remain, the cut moves back to the nearest space so
-                // that words are not split. The final shorter piece is taken whole.
-                if (originalTweet.length() > 132) {
+                // When more text remains than this part takes, the cut moves back to the nearest
+                // space so that words are not split. The final shorter piece is taken whole.
+                if (originalTweet.length() > tweetLength) {
                     while (originalTweet.charAt(tweetLength) != ' ') {
                         tweetLength--;
                     }
@@ -244,7 +250,7 @@ public class TwitterOAuthHelper {
                 String tweet = originalTweet.substring(0,tweetLength);
                 // The taken text is removed and leading and trailing spaces are trimmed, so the
                 // next part starts at a word.
-                originalTweet = originalTweet.replace(tweet, "").trim();
+                originalTweet = originalTweet.substring(tweetLength).trim();
                 tweetArray.add(tweet);
             }
 

@@ -1,0 +1,126 @@
+package com.cymevik.postr;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.purplebrain.adbuddiz.sdk.AdBuddiz;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import networks.NetworkServer;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class PostTest extends AppTestBase {
+
+    @Test
+    public void textToTwitterArrivesAndQueueEmpties() {
+        String account = addAccount("Twitter", "ada");
+        MainActivity activity = start();
+        post(activity, "Hello from Postr");
+        assertEquals(1, networks.posts.size());
+        NetworkServer.Post post = networks.posts.get(0);
+        assertEquals("Twitter", post.network);
+        assertEquals(account, post.account);
+        assertEquals("Hello from Postr", post.text);
+        assertEquals(0, queued());
+        assertEquals("", MessageFragment.instance.messageEditText.getText().toString());
+    }
+
+    @Test
+    public void longTextWithPhotoArrivesAsNumberedPartsWithinTheLimit() throws Exception {
+        addAccount("Twitter", "ada");
+        MainActivity activity = start();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; text.length() < 300; i++) {
+            text.append("word").append(i).append(' ');
+        }
+        MessageFragment.instance.messagePhoto = photo(64, 48).getPath();
+        post(activity, text.toString());
+
+        List<String> parts = new ArrayList<>();
+        for (NetworkServer.Post post : networks.posts) {
+            assertTrue(post.text.length() + (post.photoSize > 0 ? 23 : 0) <= 140);
+            parts.add(0, post.text.replaceFirst("^\\((\\d)/3\\) ", ""));
+            assertEquals(post.text.startsWith("(1/3) "), post.photoSize > 0);
+        }
+        assertEquals(3, parts.size());
+        assertTrue(networks.posts.get(0).text.startsWith("(3/3) "));
+        assertEquals(text.toString().trim(), String.join(" ", parts));
+    }
+
+    @Test
+    public void oneMessageArrivesAtLinkedInAndAppNetWithTheLocationWhereTaken() {
+        addAccount("LinkedIn", "Ada Lovelace");
+        addAccount("App.net", "ada");
+        MainActivity activity = start();
+        fix(activity, 51.5, -0.1);
+        activity.findViewById(R.id.button_get_location).performClick();
+        post(activity, "Both networks");
+        assertEquals(2, networks.posts.size());
+        for (NetworkServer.Post post : networks.posts) {
+            assertEquals("Both networks", post.text);
+            assertEquals(post.network.equals("App.net") ? "51.5" : null, post.lat);
+        }
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void offlineShowsDialog1AndTheMessageGoesWithTheNextOnlinePost() {
+        addAccount("Twitter", "ada");
+        MainActivity activity = start();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        post(activity, "Offline");
+        assertEquals(activity.getString(R.string.dialog_1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(1, queued());
+        assertTrue(networks.posts.isEmpty());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        post(activity, "Online");
+        assertEquals(2, networks.posts.size());
+        assertEquals("Offline", networks.posts.get(0).text);
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void emptyTextAndNoSelectedAccountShowDialogsAndQueueNothing() {
+        MainActivity activity = start();
+        post(activity, "   ");
+        assertEquals(activity.getString(R.string.dialog_2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        post(activity, "No account");
+        assertEquals(activity.getString(R.string.dialog_3), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("No account", MessageFragment.instance.messageEditText.getText().toString());
+        assertEquals(0, queued());
+    }
+
+    @Test
+    public void refusedPostStaysQueued() {
+        db.saveAccount("1", "ada", "Twitter", "revoked", "secret");
+        MainActivity activity = start();
+        post(activity, "Refused");
+        assertTrue(networks.posts.isEmpty());
+        assertEquals(1, queued());
+    }
+
+    @Test
+    public void everyFourthMessageShowsAnAd() {
+        addAccount("Twitter", "ada");
+        MainActivity activity = start();
+        int shown = AdBuddiz.shownAds;
+        for (int i = 1; i <= 3; i++) {
+            post(activity, "Message " + i);
+        }
+        assertEquals(shown, AdBuddiz.shownAds);
+        post(activity, "Message 4");
+        assertEquals(shown + 1, AdBuddiz.shownAds);
+    }
+}
