@@ -53,23 +53,15 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void signingInStoresTheAccountsAndTheLeftDrawerListsThem() throws Exception {
+    public void signingInStoresEachAccountOnceAndTheLeftDrawerListsThem() throws Exception {
         MainActivity activity = start();
         assertTrue(signIn(activity, 0, "ada").get().isFinishing());
-        assertTrue(signIn(activity, 2, "bob").get().isFinishing());
-        assertEquals("@ada (Twitter) on;@bob (App.net) on;", accounts(activity));
+        signIn(activity, 1, "Ada%20Lovelace");
+        signIn(activity, 1, "Ada%20Lovelace");
+        signIn(activity, 2, "bob");
+        assertEquals("@ada (Twitter) on;Ada Lovelace (LinkedIn) on;@bob (App.net) on;", accounts(activity));
         post(activity, "Signed in");
-        assertEquals(2, networks.posts.size());
-    }
-
-    @Test
-    public void signingInAgainRenewsTheToken() throws Exception {
-        MainActivity activity = start();
-        signIn(activity, 1, "Ada%20Lovelace");
-        signIn(activity, 1, "Ada%20Lovelace");
-        assertEquals("Ada Lovelace (LinkedIn) on;", accounts(activity));
-        post(activity, "Renewed");
-        assertEquals(1, networks.posts.size());
+        assertEquals(3, networks.posts.size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import com.purplebrain.adbuddiz.sdk.AdBuddiz;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import networks.NetworkServer;
@@ -34,39 +35,65 @@ public class PostTest extends AppTestBase {
         assertEquals("", MessageFragment.instance.messageEditText.getText().toString());
     }
 
+    // The parts of a split message, sent last part first, put back in order without their numbers.
+    private static String joined(List<String> parts) {
+        List<String> texts = new ArrayList<>();
+        for (String part : parts) {
+            texts.add(0, part.replaceFirst("^\\(\\d+/\\d+\\) ", ""));
+        }
+        return String.join(" ", texts);
+    }
+
+    private List<String> texts(String network) {
+        List<String> texts = new ArrayList<>();
+        for (NetworkServer.Post post : networks.posts) {
+            if (post.network.equals(network)) {
+                texts.add(post.text);
+            }
+        }
+        return texts;
+    }
+
     @Test
     public void longTextWithPhotoArrivesAsNumberedPartsWithinTheLimit() throws Exception {
         addAccount("Twitter", "ada");
         MainActivity activity = start();
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; text.length() < 300; i++) {
-            text.append("word").append(i).append(' ');
-        }
+        String text = "Postr posts it all. ".repeat(15).trim();
         MessageFragment.instance.messagePhoto = photo(64, 48).getPath();
-        post(activity, text.toString());
+        post(activity, text);
 
-        List<String> parts = new ArrayList<>();
+        assertEquals(3, networks.posts.size());
+        assertTrue(networks.posts.get(0).text.startsWith("(3/3) "));
         for (NetworkServer.Post post : networks.posts) {
             assertTrue(post.text.length() + (post.photoSize > 0 ? 23 : 0) <= 140);
-            parts.add(0, post.text.replaceFirst("^\\((\\d)/3\\) ", ""));
             assertEquals(post.text.startsWith("(1/3) "), post.photoSize > 0);
         }
-        assertEquals(3, parts.size());
-        assertTrue(networks.posts.get(0).text.startsWith("(3/3) "));
-        assertEquals(text.toString().trim(), String.join(" ", parts));
+        assertEquals(text, joined(texts("Twitter")));
     }
 
     @Test
-    public void oneMessageArrivesAtLinkedInAndAppNetWithTheLocationWhereTaken() {
+    public void aShortTextWithPhotoMakesRoomForTheLinkAtAWordBreak() {
+        String text = "abcdefghi ".repeat(12).trim();
+        ArrayList<String> parts = TwitterOAuthHelper.splitTweet(text, true);
+        assertEquals(2, parts.size());
+        assertTrue(parts.get(1).endsWith("abcdefghi"));
+        assertEquals(text, joined(parts));
+    }
+
+    @Test
+    public void oneMessageArrivesAtLinkedInAndAppNetEachWithinItsLimit() {
         addAccount("LinkedIn", "Ada Lovelace");
         addAccount("App.net", "ada");
         MainActivity activity = start();
         fix(activity, 51.5, -0.1);
         activity.findViewById(R.id.button_get_location).performClick();
-        post(activity, "Both networks");
-        assertEquals(2, networks.posts.size());
+        String text = "Both networks take this. ".repeat(24).trim();
+        post(activity, text);
+
+        assertEquals(Arrays.asList(text), texts("LinkedIn"));
+        assertEquals(3, texts("App.net").size());
+        assertEquals(text, joined(texts("App.net")));
         for (NetworkServer.Post post : networks.posts) {
-            assertEquals("Both networks", post.text);
             assertEquals(post.network.equals("App.net") ? "51.5" : null, post.lat);
         }
         assertEquals(0, queued());
