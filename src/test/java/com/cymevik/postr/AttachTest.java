@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AttachTest extends AppTestBase {
 
-    // The media store as the platform asks it: it keeps a camera's file:// output as it is, and
-    // gives the gallery's photo its file path.
+    // The media store, as far as the platform and the app ask it: it scans the camera's file://
+    // output into a content URI, and gives a content URI's file path.
     public static class MediaStoreProvider extends ContentProvider {
         static String photo;
 
