@@ -16,7 +16,6 @@ import java.util.List;
 import networks.NetworkServer;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PostTest extends AppTestBase {
