@@ -29,6 +29,7 @@ public class MainActivity extends ActionBarActivity implements NavDrawerLeftFrag
     private DatabaseHelper db;
     private NavDrawerLeftFragment navDrawerLeft;
     private NavDrawerRightFragment navDrawerRight;
+    private Intent promptedShare;                       // The share whose replace prompt is already shown
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,8 +148,12 @@ public class MainActivity extends ActionBarActivity implements NavDrawerLeftFrag
 
             // Validate message contents exist and fragment stream is not currently being used/populated.
             if(MainActivity.preferences.getString("messageText", "").length() > 0 || MainActivity.preferences.getString("messagePhoto", "").length() > 0){
-                // Prompt the user before replacing active message contents with the incoming share contents.
-                DialogHelper.showDialog(9, this, null, null);
+                // Prompt the user before replacing active message contents with the incoming share contents,
+                // once for each share, so that a later resume doesn't ask again.
+                if(intent != promptedShare){
+                    promptedShare = intent;
+                    DialogHelper.showDialog(9, this, null, null);
+                }
             }
             else{
                 // Relies on MessageFragment.instance already existing. The fragment is only placed

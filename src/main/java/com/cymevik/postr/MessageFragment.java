@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -290,7 +291,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 int photoWidth = bmOptions.outWidth;
 
                 // A file that can't be decoded reports zero or negative bounds; this block is
-                // skipped and the spinner is not hidden here.
+                // skipped and only the spinner is hidden.
                 if ((photoHeight > 0) && (photoWidth > 0)) {
                     messagePhotoSampleSize = 1;
                     // limit max image size to 2048
@@ -347,6 +348,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                         // so the thumbnail keeps its own pixels.
                         m.recycle();
                     }
+                } else {
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -645,6 +648,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 MainActivity.displayAdvert(activity);
             } else {
                 // Accounts Empty
+                if (cursor != null) {
+                    cursor.close();
+                }
                 DialogHelper.showDialog(3, activity, null, null);
             }
         } else {
@@ -658,9 +664,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         @Override
         protected Bitmap doInBackground(String... urls) {
             Bitmap mIcon11 = null;
-            try {
-                URL urlConnection = new URL(urls[0]);
-                mIcon11 = BitmapFactory.decodeStream(urlConnection.openConnection().getInputStream());
+            try (InputStream inputStream = new URL(urls[0]).openConnection().getInputStream()) {
+                mIcon11 = BitmapFactory.decodeStream(inputStream);
             } catch (IOException e) {
                 Log.e("Postr", "DownloadImageTask doInBackground IOException: " + e.toString());
                 e.printStackTrace();
@@ -684,11 +689,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 // decoded pixels, not the bytes that were downloaded.
                 result.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 byte[] bitmapdata = bos.toByteArray();
-                FileOutputStream fos = new FileOutputStream(photo);
-                fos.write(bitmapdata);
+                try (FileOutputStream fos = new FileOutputStream(photo)) {
+                    fos.write(bitmapdata);
 
-                fos.flush();
-                fos.close();
+                    fos.flush();
+                }
                 bos.flush();
                 bos.close();
 
@@ -699,6 +704,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             } catch (IOException e) {
                 Log.e("Postr", "MessageFragment toggleThumbnailButton IOException: " + e.toString());
                 e.printStackTrace();
+                progressBar.setVisibility(View.GONE);
             }
         }
     }

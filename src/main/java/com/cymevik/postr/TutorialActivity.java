@@ -10,8 +10,8 @@ import android.widget.TextView;
 public class TutorialActivity extends Activity implements View.OnClickListener {
 
     // Layout Views
-    private static ImageView screenshot;
-    private static TextView button;
+    private ImageView screenshot;
+    private TextView button;
 
     // Button String
     private String next;

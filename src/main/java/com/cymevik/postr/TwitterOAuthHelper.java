@@ -101,11 +101,9 @@ public class TwitterOAuthHelper {
                 bitmap.compress(compressFormat, 95, outputStream);
                 byte[] mediaArray = outputStream.toByteArray();
                 // Save media to file
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(mediaFile);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(mediaFile)) {
                     fileOutputStream.write(mediaArray);
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                     outputStream.flush();
                     outputStream.close();
                 } catch (FileNotFoundException e) {
@@ -241,10 +239,16 @@ public class TwitterOAuthHelper {
                     hasMedia = false;
                 }
                 // When more text remains than this part takes, the cut moves back to the nearest
-                // space so that words are not split. The final shorter piece is taken whole.
+                // space so that words are not split. The final shorter piece is taken whole. A
+                // word longer than the part, such as a long link, has no space and is cut at the
+                // part's length.
                 if (originalTweet.length() > tweetLength) {
-                    while (originalTweet.charAt(tweetLength) != ' ') {
+                    int partLength = tweetLength;
+                    while (tweetLength > 0 && originalTweet.charAt(tweetLength) != ' ') {
                         tweetLength--;
+                    }
+                    if (tweetLength == 0) {
+                        tweetLength = partLength;
                     }
                 }
                 String tweet = originalTweet.substring(0,tweetLength);

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class DraftTest extends AppTestBase {
 
@@ -61,6 +62,8 @@ public class DraftTest extends AppTestBase {
     public void withADraftDialog9ReplacesItOrKeepsIt() {
         Postr.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("messageText", "Draft").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, share("Shared")).setup();
+        controller.pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         answer(DialogInterface.BUTTON_NEGATIVE);
         controller.pause().resume();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());

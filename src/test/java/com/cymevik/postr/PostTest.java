@@ -77,6 +77,10 @@ public class PostTest extends AppTestBase {
         assertEquals(2, parts.size());
         assertTrue(parts.get(1).endsWith("abcdefghi"));
         assertEquals(text, joined(parts));
+
+        String link = "http://example.com/" + "a".repeat(150);
+        parts = TwitterOAuthHelper.splitTweet(link + " end", false);
+        assertEquals(Arrays.asList("(2/2) " + link.substring(132) + " end", "(1/2) " + link.substring(0, 132)), parts);
     }
 
     @Test
