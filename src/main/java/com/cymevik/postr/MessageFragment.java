@@ -315,19 +315,19 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
                     // Decode the downsampled bitmap and correct its orientation
                     bmOptions.inJustDecodeBounds = false;
-                    Bitmap m = BitmapFactory.decodeFile(messagePhoto, bmOptions);
+                    Bitmap bitmap = BitmapFactory.decodeFile(messagePhoto, bmOptions);
                     // The result is null-checked on the next line, so a failed decode or
                     // orientation leaves the previous thumbnail in place.
-                    m = Postr.orientBitmap(m, messagePhoto);
-                    if (m != null) {
+                    bitmap = Postr.orientBitmap(bitmap, messagePhoto);
+                    if (bitmap != null) {
                         // If the photo was landscape by its bounds but is portrait after
                         // orientation, the target width and height are swapped so the thumbnail is
                         // not stretched.
-                        if (((photoWidth > photoHeight) && (m.getWidth() < m.getHeight()))) {
-                            messageThumbnail = Bitmap.createScaledBitmap(m, scaledThumbnailHeight,
+                        if (((photoWidth > photoHeight) && (bitmap.getWidth() < bitmap.getHeight()))) {
+                            messageThumbnail = Bitmap.createScaledBitmap(bitmap, scaledThumbnailHeight,
                                     scaledThumbnailWidth, true);
                         } else {
-                            messageThumbnail = Bitmap.createScaledBitmap(m, scaledThumbnailWidth,
+                            messageThumbnail = Bitmap.createScaledBitmap(bitmap, scaledThumbnailWidth,
                                     scaledThumbnailHeight, true);
                         }
                     }
@@ -343,10 +343,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                     progressBar.setVisibility(View.GONE);
 
                     // Cleanup image memory usage
-                    if (m != null) {
+                    if (bitmap != null) {
                         // Recycled only after createScaledBitmap has made the thumbnail from it,
                         // so the thumbnail keeps its own pixels.
-                        m.recycle();
+                        bitmap.recycle();
                     }
                 } else {
                     progressBar.setVisibility(View.GONE);
@@ -663,14 +663,14 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected Bitmap doInBackground(String... urls) {
-            Bitmap mIcon11 = null;
+            Bitmap downloadedImage = null;
             try (InputStream inputStream = new URL(urls[0]).openConnection().getInputStream()) {
-                mIcon11 = BitmapFactory.decodeStream(inputStream);
+                downloadedImage = BitmapFactory.decodeStream(inputStream);
             } catch (IOException e) {
                 Log.e("Postr", "DownloadImageTask doInBackground IOException: " + e.toString());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return downloadedImage;
         }
 
         @Override
