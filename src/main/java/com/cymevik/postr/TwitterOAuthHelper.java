@@ -94,11 +94,10 @@ public class TwitterOAuthHelper {
                 Bitmap bitmap = BitmapFactory.decodeFile(drawable, bmpOptions);
                 // check orientation of image
                 bitmap = Postr.orientBitmap(bitmap, drawable);
-                Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 // The image is always re-encoded as JPEG at quality 95, whatever its source
                 // format.
-                bitmap.compress(compressFormat, 95, outputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
                 byte[] mediaArray = outputStream.toByteArray();
                 // Save media to file
                 try (FileOutputStream fileOutputStream = new FileOutputStream(mediaFile)) {
@@ -124,7 +123,7 @@ public class TwitterOAuthHelper {
                         String headers;
                         // This signs a separate credentials request only to obtain its OAuth
                         // header text, which is forwarded inside the multipart body.
-                        OAuthRequest headerRequest = new OAuthRequest(Verb.GET, "https://api.twitter.com/1.1/account/verify_credentials.json");
+                        OAuthRequest headerRequest = new OAuthRequest(Verb.GET, ACCOUNT_REQUEST_URL);
                         OAUTH.signRequest(accessToken, headerRequest);
                         headers = headerRequest.getHeaders().toString();
                         // The header map prints as "{Authorization=OAuth ...}". Cutting the first
