@@ -339,18 +339,16 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                         buttonMessagePhoto.setVisibility(View.VISIBLE);
                     }
 
-                    // Stop spinner
-                    progressBar.setVisibility(View.GONE);
-
                     // Cleanup image memory usage
                     if (bitmap != null) {
                         // Recycled only after createScaledBitmap has made the thumbnail from it,
                         // so the thumbnail keeps its own pixels.
                         bitmap.recycle();
                     }
-                } else {
-                    progressBar.setVisibility(View.GONE);
                 }
+
+                // Stop spinner
+                progressBar.setVisibility(View.GONE);
             }
         } else {
             // No photo thumbnail to show; reset icon
@@ -700,12 +698,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 // Run again on the local file to generate thumbnail
                 messagePhoto = photo.getAbsolutePath();
                 toggleThumbnailButton(true);
-                progressBar.setVisibility(View.GONE);
             } catch (IOException e) {
                 Log.e("Postr", "MessageFragment toggleThumbnailButton IOException: " + e.toString());
                 e.printStackTrace();
-                progressBar.setVisibility(View.GONE);
             }
+            progressBar.setVisibility(View.GONE);
         }
     }
 
